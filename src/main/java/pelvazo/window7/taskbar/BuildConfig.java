@@ -1,0 +1,5 @@
+package pelvazo.window7.taskbar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
