@@ -733,6 +733,12 @@ public class AlwaysOnTopService extends Service {
 	 */
 	ArrayList<Folder> folders;
 
+	class Folder {
+		String folder_name;
+		JSONArray folder_apps;
+		JSONArray indexes_in_all;
+	}
+
 	LinearLayout root = null;
 
 	int dis_width, dis_height;
@@ -835,13 +841,13 @@ public class AlwaysOnTopService extends Service {
 		// notification starts it again.
 		stopService(new Intent(this, HideTaskBarService.class));
 		// With show_noti off, the icon resource is 0.
-		Notification noti = new Notification(
-				isShowNoti ? R.drawable.start_pressed : 0,
-				getString(R.string.app_name), System.currentTimeMillis());
 		PendingIntent pend = PendingIntent.getService(this, 1, new Intent(this,
 				HideTaskBarService.class), 0);
-		noti.setLatestEventInfo(this, getString(R.string.app_name),
-				getString(R.string.click_to_hide), pend);
+		Notification noti = new Notification.Builder(this)
+				.setSmallIcon(isShowNoti ? R.drawable.start_pressed : 0)
+				.setTicker(getString(R.string.app_name)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.click_to_hide)).setContentIntent(pend).build();
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The same id is reused when settings row 0 reposts the notification, so that post
 		// replaces this one.
@@ -1515,15 +1521,14 @@ public class AlwaysOnTopService extends Service {
 						.setText(isShowNoti ? R.string.hide_in_status
 								: R.string.show_in_status);
 
-				Notification noti = new Notification(
-						isShowNoti ? R.drawable.ic_launcher : 0,
-						getString(R.string.app_name), System.currentTimeMillis());
 				PendingIntent pend = PendingIntent
 						.getService(context, 1, new Intent(context,
 								HideTaskBarService.class), 0);
-				noti.setLatestEventInfo(context,
-						context.getString(R.string.app_name),
-						context.getString(R.string.click_to_hide), pend);
+				Notification noti = new Notification.Builder(context)
+						.setSmallIcon(isShowNoti ? R.drawable.ic_launcher : 0)
+						.setTicker(getString(R.string.app_name)).setWhen(System.currentTimeMillis())
+						.setContentTitle(context.getString(R.string.app_name))
+						.setContentText(context.getString(R.string.click_to_hide)).setContentIntent(pend).build();
 				noti.flags |= Notification.FLAG_ONGOING_EVENT;
 				startForeground(511814, noti);
 			}

@@ -14,6 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import pelvazo.window7.taskbar.view.AppSearchSpaceView;
+
 /**
  * This activity holds an invisible text field that captures keyboard input. It forwards the typed
  * text and the keyboard height to the static listener.

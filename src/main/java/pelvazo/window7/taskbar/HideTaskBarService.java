@@ -29,8 +29,8 @@ public class HideTaskBarService extends Service {
 		stopService(new Intent(this, AlwaysOnTopService.class));
 		PendingIntent pend = PendingIntent.getActivity(this, 1, new Intent(this, AlwaysOnTopActivity.class), 0);
 		// Icon 0 is used when "show_noti" is false; otherwise the start drawable is shown.
-		Notification noti = new Notification(getSharedPreferences("pref",Context.MODE_PRIVATE).getBoolean("show_noti",true) ? R.drawable.start : 0,getString(R.string.app_name), System.currentTimeMillis());
-		noti.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.click_to_show), pend);
+		Notification noti = new Notification.Builder(this).setSmallIcon(getSharedPreferences("pref",Context.MODE_PRIVATE).getBoolean("show_noti",true) ? R.drawable.start : 0).setTicker(getString(R.string.app_name)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.click_to_show)).setContentIntent(pend).build();
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		startForeground(511814, noti);	
 	}

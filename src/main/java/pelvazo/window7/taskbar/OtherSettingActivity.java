@@ -41,10 +41,10 @@ public class OtherSettingActivity extends Activity {
 		context = this;
 		// Mode 0 is Context.MODE_PRIVATE.
 		pref = getSharedPreferences("pref", 0);
-		// While AlwaysOnTopService reports running, HideTaskBar is started when this screen opens.
+		// While AlwaysOnTopService reports running, HideTaskBarService is started when this screen opens.
 		// onDestroy starts AlwaysOnTopService again if its flag shows it is not running.
 		if (AlwaysOnTopService.isRunning)
-			startService(new Intent(this, HideTaskBar.class));
+			startService(new Intent(this, HideTaskBarService.class));
 		way_taskbar = pref.getInt("way_taskbar", 0);
 		// This default differs from way_taskbar's 0, so saving untouched defaults passes the
 		// different-way check in save().

@@ -136,6 +136,14 @@ public final class R {
         public static final int warning_choose_dif_way=0x7f040025;
         public static final int warning_trans_too_low=0x7f040026;
         public static final int wifi=0x7f040055;
+        public static final int contain_query=0x7f040068;
+        public static final int hide_shadow=0x7f040069;
+        public static final int horizontal_screen=0x7f04006a;
+        public static final int startmenu_after_taskbar=0x7f04006b;
+        public static final int swift1=0x7f04006c;
+        public static final int swift2=0x7f04006d;
+        public static final int swift_sense=0x7f04006e;
+        public static final int vertical_screen=0x7f04006f;
     }
     public static final class color {
         public static final int toggle_pressed=0x7f090001;
@@ -298,6 +306,27 @@ public final class R {
         public static final int trans_startbtn=0x7f07005f;
         public static final int trans_taskbar=0x7f070060;
         public static final int visible_toggles_list=0x7f07001d;
+        public static final int after_launch=0x7f07006a;
+        public static final int auto_starting=0x7f07006b;
+        public static final int close_ges_dir=0x7f07006c;
+        public static final int contain_search=0x7f07006d;
+        public static final int gesture_sense=0x7f07006e;
+        public static final int hide_shadows=0x7f07006f;
+        public static final int multiple_lines=0x7f070070;
+        public static final int only_icons=0x7f070071;
+        public static final int open_ges_dir=0x7f070072;
+        public static final int rearray_taskbar=0x7f070073;
+        public static final int show_clock=0x7f070074;
+        public static final int show_land_clock=0x7f070075;
+        public static final int show_taskmgr=0x7f070076;
+        public static final int size_taskbar=0x7f070077;
+        public static final int startmenu_after_taskbar=0x7f070078;
+        public static final int startmenu_way=0x7f070079;
+        public static final int swift_sense=0x7f07007a;
+        public static final int taskbar_way=0x7f07007b;
+        public static final int where_land_swift=0x7f07007c;
+        public static final int where_swift=0x7f07007d;
+        public static final int where_taskbar=0x7f07007e;
     }
     public static final class drawable {
         public static final int app=0x7f020000;
@@ -344,6 +373,11 @@ public final class R {
         public static final int toggle_bg=0x7f020029;
         public static final int vibrate=0x7f02002a;
         public static final int wifi=0x7f02002b;
+        public static final int s_1=0x7f02002c;
+        public static final int s_2=0x7f02002d;
+        public static final int s_3=0x7f02002e;
+        public static final int s_4=0x7f02002f;
+        public static final int s_5=0x7f020030;
     }
     public static final class layout {
         public static final int apps_list=0x7f030000;
@@ -393,5 +427,6 @@ public final class R {
         public static final int start_shape=0x7f080006;
         public static final int taskbar_size=0x7f080003;
         public static final int taskbar_where=0x7f080002;
+        public static final int swift_where=0x7f080007;
     }
 }

@@ -55,11 +55,11 @@ public class SideMenuAppsActivity extends Activity {
         super.onCreate(b);
         context = this;
         pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        // While AlwaysOnTopService reports running, HideTaskBar is started for the time this
+        // While AlwaysOnTopService reports running, HideTaskBarService is started for the time this
         // screen is open. onDestroy starts AlwaysOnTopService again if it no longer reports
         // running.
         if (AlwaysOnTopService.isRunning) {
-            Intent hb = new Intent(context, HideTaskBar.class);
+            Intent hb = new Intent(context, HideTaskBarService.class);
             startService(hb);
         }
         setContentView(R.layout.side_menu_apps);

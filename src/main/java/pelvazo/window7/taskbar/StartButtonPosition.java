@@ -35,7 +35,7 @@ public class StartButtonPosition extends Activity {
         context = this;
         pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         if (AlwaysOnTopService.isRunning) {
-            Intent hb = new Intent(context, HideTaskBar.class);
+            Intent hb = new Intent(context, HideTaskBarService.class);
             startService(hb);
         }
         setContentView(R.layout.start_button_position);

@@ -45,7 +45,7 @@ public class StartButtonPositionLand extends Activity
 
         //실행멈춤
 		if (AlwaysOnTopService.isRunning)
-        	startService(new Intent(this,HideTaskBar.class));
+        	startService(new Intent(this,HideTaskBarService.class));
         
         setContentView(R.layout.start_button_position);
         

@@ -27,9 +27,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.SaturationBar;
-import com.larswerkman.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
+
+import pelvazo.window7.taskbar.util.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,9 +72,9 @@ public class ThemeSetting extends Activity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		pref = getSharedPreferences("pref", MODE_PRIVATE);
-		// While AlwaysOnTopService runs, HideTaskBar is started for the time this screen is open.
+		// While AlwaysOnTopService runs, HideTaskBarService is started for the time this screen is open.
 		// onDestroy starts AlwaysOnTopService again if it is not running.
-		if (AlwaysOnTopService.isRunning) startService(new Intent(this, HideTaskBar.class));
+		if (AlwaysOnTopService.isRunning) startService(new Intent(this, HideTaskBarService.class));
 		start_color = pref.getInt("start_color", Color.parseColor("#a5c0da"));
 		end_color = pref.getInt("end_color", Color.parseColor("#4b5967"));
 		font_color = pref.getInt("font_color", Color.WHITE);
@@ -90,7 +92,7 @@ public class ThemeSetting extends Activity {
 		
 		// All widget wiring happens only when external storage is mounted. Otherwise only a toast
 		// is shown, and saving writes back the values just loaded.
-		if (Functions.isSDCARDMOUNTED()) {
+		if (Util.isSDCARDMOUNTED()) {
 			File f = new File(Environment.getExternalStorageDirectory() + "/taskbar7");
 			if (!f.exists()) f.mkdir();
 			
@@ -185,13 +187,13 @@ public class ThemeSetting extends Activity {
 					// Shape 0 draws a circle, 2 rounded corners, and any other value the plain
 					// image. onActivityResult repeats this mapping, so keep the two in step.
 					if (selectedImage1 != null) {
-						if (start_shape == 0) start1_preview.setImageBitmap(Functions.getCircleBitmap(selectedImage1));
-						else if (start_shape == 2) start1_preview.setImageBitmap(Functions.getRoundedCornerBitmap(selectedImage1));
+						if (start_shape == 0) start1_preview.setImageBitmap(Util.getCircleBitmap(selectedImage1));
+						else if (start_shape == 2) start1_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage1));
 						else start1_preview.setImageBitmap(selectedImage1);
 					}
 					if (selectedImage2 != null) {
-						if (start_shape == 0) start2_preview.setImageBitmap(Functions.getCircleBitmap(selectedImage2));
-						else if (start_shape == 2) start2_preview.setImageBitmap(Functions.getRoundedCornerBitmap(selectedImage2));
+						if (start_shape == 0) start2_preview.setImageBitmap(Util.getCircleBitmap(selectedImage2));
+						else if (start_shape == 2) start2_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage2));
 						else start2_preview.setImageBitmap(selectedImage2);
 					}
 						
@@ -428,8 +430,8 @@ public class ThemeSetting extends Activity {
 			        	try {
 			        		if (outstream != null) outstream.close();
 			        	} catch (IOException e) {}
-			        	if (start_shape == 0) start1_preview.setImageBitmap(Functions.getCircleBitmap(selectedImage1));
-						else if (start_shape == 2) start1_preview.setImageBitmap(Functions.getRoundedCornerBitmap(selectedImage1));
+			        	if (start_shape == 0) start1_preview.setImageBitmap(Util.getCircleBitmap(selectedImage1));
+						else if (start_shape == 2) start1_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage1));
 						else start1_preview.setImageBitmap(selectedImage1);
 			        }
 			    }
@@ -454,8 +456,8 @@ public class ThemeSetting extends Activity {
 			        	try {
 			        		if (outstream != null) outstream.close();
 			        	} catch (IOException e) {}
-			        	if (start_shape == 0) start2_preview.setImageBitmap(Functions.getCircleBitmap(selectedImage2));
-						else if (start_shape == 2) start2_preview.setImageBitmap(Functions.getRoundedCornerBitmap(selectedImage2));
+			        	if (start_shape == 0) start2_preview.setImageBitmap(Util.getCircleBitmap(selectedImage2));
+						else if (start_shape == 2) start2_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage2));
 						else start2_preview.setImageBitmap(selectedImage2);
 			        }
 			    }

@@ -1,4 +1,4 @@
-package pelvazo.window7.taskbar;
+package pelvazo.window7.taskbar.setting;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,6 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
+
+import pelvazo.window7.taskbar.AlwaysOnTopService;
+import pelvazo.window7.taskbar.HideTaskBarService;
+import pelvazo.window7.taskbar.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +56,7 @@ public class MoreTaskbarActivity extends Activity {
 		// Hides the taskbar while this screen is open; onDestroy starts AlwaysOnTopService again
 		// if it is not running.
 		if (AlwaysOnTopService.isRunning) {
-			startService(new Intent(this, HideTaskBar.class));
+			startService(new Intent(this, HideTaskBarService.class));
 		}
 		
 		show_battery = pref.getBoolean("show_battery", false);
@@ -318,7 +322,7 @@ public class MoreTaskbarActivity extends Activity {
 	
 	boolean show_battery;
 	
-	int[] toggle_names = new int[]{
+	public static int[] toggle_names = new int[]{
 		R.string.wifi,
 		R.string.mobile_data, 
 		R.string.bluetooth,
