@@ -1,0 +1,181 @@
+package pelvazo.window7.taskbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pelvazo.window7.taskbar.TaskbarTest.app;
+import static pelvazo.window7.taskbar.TaskbarTest.nextStarted;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.larswerkman.holocolorpicker.ColorPicker;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import pelvazo.window7.taskbar.setting.MoreTaskbarActivity;
+import pelvazo.window7.taskbar.setting.OtherSettingActivity;
+import pelvazo.window7.taskbar.setting.SideMenuAppsActivity;
+import pelvazo.window7.taskbar.setting.StartButtonPositionActivity;
+import pelvazo.window7.taskbar.setting.StartButtonPositionLandActivity;
+import pelvazo.window7.taskbar.setting.ThemeSettingActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The settings rows of the service's menu, each screen and what it saves for the service. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingScreensTest {
+
+	AlwaysOnTopService service;
+
+	@Before
+	public void setUp() {
+		TaskbarTest.installHome();
+		TaskbarTest.install("com.calc", "Calculator");
+		TaskbarTest.install("com.notes", "Notes");
+		service = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+	}
+
+	@After
+	public void tearDown() {
+		AlwaysOnTopService.isRunning = false;
+	}
+
+	static SharedPreferences pref() {
+		return app().getSharedPreferences("pref", Context.MODE_PRIVATE);
+	}
+
+	/** Taps the given row of the service's settings menu and builds the screen it starts. */
+	<T extends Activity> T openSetting(int row, Class<T> screen) {
+		service.setting_more.getChildAt(row).performClick();
+		Intent started = nextStarted(screen);
+		assertNotNull(screen.getSimpleName() + " not started", started);
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	static void drag(View view, float dx, float dy) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+	}
+
+	@Test
+	public void sideMenuMoreTaskbarAndOtherSettingsSaveWhatTheServiceReads() {
+		SideMenuAppsActivity sideMenu = openSetting(1, SideMenuAppsActivity.class);
+		ListView apps = (ListView) sideMenu.findViewById(R.id.apps_list);
+		for (int i = 0; i < apps.getAdapter().getCount(); i++)
+			if (((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.name)).getText().toString().equals("Calculator"))
+				apps.performItemClick(null, i, i);
+		sideMenu.findViewById(R.id.include).performClick();
+		shadowOf(sideMenu).clickMenuItem(R.id.apply);
+		assertTrue(sideMenu.isFinishing());
+
+		MoreTaskbarActivity more = openSetting(6, MoreTaskbarActivity.class);
+		more.findViewById(R.id.battery).performClick();
+		shadowOf(more).clickMenuItem(R.id.apply);
+		assertTrue(pref().getBoolean("show_battery", false));
+
+		OtherSettingActivity other = openSetting(7, OtherSettingActivity.class);
+		other.findViewById(R.id.chk_multi_line).performClick();
+		shadowOf(other).clickMenuItem(R.id.apply);
+		assertTrue(pref().getBoolean("multi_line", false));
+
+		AlwaysOnTopService restarted = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+		assertEquals("Calculator", ((TextView) restarted.menu_side.getChildAt(0)).getText().toString());
+		assertTrue(restarted.multi_line);
+		assertTrue(restarted.show_battery);
+	}
+
+	@Test
+	public void otherSettingsRefuseTheSameOpenWayForTaskbarAndStartMenu() {
+		OtherSettingActivity other = openSetting(7, OtherSettingActivity.class);
+		((Spinner) other.findViewById(R.id.sp_way_startmenu)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(other).clickMenuItem(R.id.apply);
+		assertFalse(other.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertFalse(pref().contains("way_startmenu"));
+	}
+
+	@Test
+	public void startButtonPositionIsSavedForPortraitAndLandscape() {
+		StartButtonPositionActivity portrait = openSetting(3, StartButtonPositionActivity.class);
+		portrait.onWindowFocusChanged(true);
+		drag(portrait.findViewById(R.id.start), 30, -20);
+		portrait.findViewById(R.id.goto_other_screen).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, pref().getInt("start_x", -1));
+		assertEquals(20, pref().getInt("start_y", -1));
+
+		Intent land = shadowOf(portrait).getNextStartedActivity();
+		assertEquals(StartButtonPositionLandActivity.class.getName(), land.getComponent().getClassName());
+		StartButtonPositionLandActivity landscape = Robolectric.buildActivity(StartButtonPositionLandActivity.class, land).setup().get();
+		landscape.onWindowFocusChanged(true);
+		drag(landscape.findViewById(R.id.start), 15, -10);
+		landscape.findViewById(R.id.apply).performClick();
+		assertEquals(15, pref().getInt("start_x_land", -1));
+		assertEquals(10, pref().getInt("start_y_land", -1));
+	}
+
+	@Test
+	public void themeSavesItsColoursAndCropsAChosenImageToA128PixelIcon() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File picture = new File(app().getCacheDir(), "picture.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		ThemeSettingActivity theme = openSetting(5, ThemeSettingActivity.class);
+		((ColorPicker) theme.findViewById(R.id.start_picker)).setColor(Color.RED);
+		ImageView preview = (ImageView) theme.findViewById(R.id.start1_preview);
+		preview.performClick();
+		Intent pick = shadowOf(theme).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(theme).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent crop = shadowOf(theme).getNextStartedActivityForResult().intent;
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		cropper.findViewById(R.id.save).performClick();
+		shadowOf(theme).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+		Bitmap icon = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/taskbar7/icon1.jpg");
+		assertEquals(128, icon.getWidth());
+		assertEquals(128, icon.getHeight());
+		assertNotNull(preview.getDrawable());
+
+		shadowOf(theme).clickMenuItem(R.id.apply);
+		assertEquals(Color.RED, pref().getInt("start_color", 0));
+	}
+}
