@@ -92,9 +92,7 @@ public class SettingScreensTest {
 	public void sideMenuMoreTaskbarAndOtherSettingsSaveWhatTheServiceReads() {
 		SideMenuAppsActivity sideMenu = openSetting(1, SideMenuAppsActivity.class);
 		ListView apps = (ListView) sideMenu.findViewById(R.id.apps_list);
-		for (int i = 0; i < apps.getAdapter().getCount(); i++)
-			if (((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.name)).getText().toString().equals("Calculator"))
-				apps.performItemClick(null, i, i);
+		TaskbarTest.tickRows(apps, "Calculator");
 		sideMenu.findViewById(R.id.include).performClick();
 		shadowOf(sideMenu).clickMenuItem(R.id.apply);
 		assertTrue(sideMenu.isFinishing());

@@ -103,6 +103,15 @@ public class TaskbarTest {
 		return started;
 	}
 
+	/** Taps each row of a settings list whose label is one of the given ones. */
+	static void tickRows(ListView list, String... labels) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString();
+			if (List.of(labels).contains(name))
+				list.performItemClick(null, i, i);
+		}
+	}
+
 	AlwaysOnTopService service;
 
 	@Before
@@ -200,11 +209,7 @@ public class TaskbarTest {
 	public void hidingTwoAppsRemovesThemFromTheStartMenu() {
 		HideAppsActivity activity = Robolectric.buildActivity(HideAppsActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.apps_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString();
-			if (name.equals("Calculator") || name.equals("Notes"))
-				list.performItemClick(null, i, i);
-		}
+		tickRows(list, "Calculator", "Notes");
 		shadowOf(activity).clickMenuItem(R.id.apply);
 		assertTrue(activity.isFinishing());
 		startService().toggleMenu();
@@ -231,11 +236,7 @@ public class TaskbarTest {
 		Intent edit = shadowOf(folders).getNextStartedActivityForResult().intent;
 		EditFolderAppsActivity editor = Robolectric.buildActivity(EditFolderAppsActivity.class, edit).setup().get();
 		ListView apps = (ListView) editor.findViewById(R.id.apps_list);
-		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-			String name = ((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.name)).getText().toString();
-			if (name.equals("Calculator") || name.equals("Notes"))
-				apps.performItemClick(null, i, i);
-		}
+		tickRows(apps, "Calculator", "Notes");
 		editor.findViewById(R.id.include).performClick();
 		shadowOf(editor).clickMenuItem(R.id.apply);
 		shadowOf(folders).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());

@@ -24,15 +24,18 @@ public class Util {
 	 * The largest circle centred in the bitmap; pixels outside it become transparent.
 	 */
 	public static Bitmap getCircleBitmap(Bitmap bitmap) {
-		float radius = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2f;
-		return clip(bitmap, radius);
+		int width = bitmap.getWidth(), height = bitmap.getHeight();
+		int size = Math.min(width, height);
+		return clip(bitmap, new Rect((width - size) / 2, (height - size) / 2, (width + size) / 2, (height + size) / 2),
+				size / 2f);
 	}
 
 	/**
 	 * The whole bitmap with its corners rounded by a fifth of its shorter side.
 	 */
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
-		return clip(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 5f);
+		return clip(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+				Math.min(bitmap.getWidth(), bitmap.getHeight()) / 5f);
 	}
 
 	/**
@@ -46,13 +49,8 @@ public class Util {
 		return output;
 	}
 
-	private static Bitmap clip(Bitmap bitmap, float cornerRadius) {
-		int width = bitmap.getWidth(), height = bitmap.getHeight();
-		int size = Math.min(width, height);
-		// A circle is drawn in the centred square; rounded corners keep the whole bitmap.
-		boolean circle = cornerRadius * 2 >= size;
-		Rect src = circle ? new Rect((width - size) / 2, (height - size) / 2, (width + size) / 2, (height + size) / 2)
-				: new Rect(0, 0, width, height);
+	/** Copies the src part of the bitmap into a new one whose corners are rounded by cornerRadius. */
+	private static Bitmap clip(Bitmap bitmap, Rect src, float cornerRadius) {
 		Bitmap output = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
