@@ -86,6 +86,7 @@ public class AlwaysOnTopActivity extends Activity {
 					// For example, fetched "1.5" against installed "1.4" gives 1.5 > 1.4 and shows
 					// the dialog, while "1.4" against "1.4" does not.
 					if (Double.parseDouble(source) > Double.parseDouble(version)){
+						runOnUiThread(new Runnable(){ public void run(){
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						// Both dialog outcomes start HideTaskBarService before finishing, so the
 						// taskbar ends up hidden behind its notification either way.
@@ -103,6 +104,7 @@ public class AlwaysOnTopActivity extends Activity {
 								finish();
 							}
 						}).setMessage(R.string.please_update).create().show();
+						}});
 					}else if(AlwaysOnTopService.isRunning){
 						startService(new Intent(context, HideTaskBarService.class));
 					} else {

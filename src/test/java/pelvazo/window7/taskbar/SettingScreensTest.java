@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pelvazo.window7.taskbar.TaskbarTest.app;
 import static pelvazo.window7.taskbar.TaskbarTest.nextStarted;
+import static pelvazo.window7.taskbar.TaskbarTest.touch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,11 +20,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,13 +82,6 @@ public class SettingScreensTest {
 		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 
-	static void drag(View view, float dx, float dy) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
-	}
-
 	@Test
 	public void sideMenuMoreTaskbarAndOtherSettingsSaveWhatTheServiceReads() {
 		SideMenuAppsActivity sideMenu = openSetting(1, SideMenuAppsActivity.class);
@@ -128,7 +122,7 @@ public class SettingScreensTest {
 	public void startButtonPositionIsSavedForPortraitAndLandscape() {
 		StartButtonPositionActivity portrait = openSetting(3, StartButtonPositionActivity.class);
 		portrait.onWindowFocusChanged(true);
-		drag(portrait.findViewById(R.id.start), 30, -20);
+		touch(portrait.findViewById(R.id.start), 30, -20, 0);
 		portrait.findViewById(R.id.goto_other_screen).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,7 +134,7 @@ public class SettingScreensTest {
 		assertEquals(StartButtonPositionLandActivity.class.getName(), land.getComponent().getClassName());
 		StartButtonPositionLandActivity landscape = Robolectric.buildActivity(StartButtonPositionLandActivity.class, land).setup().get();
 		landscape.onWindowFocusChanged(true);
-		drag(landscape.findViewById(R.id.start), 15, -10);
+		touch(landscape.findViewById(R.id.start), 15, -10, 0);
 		landscape.findViewById(R.id.apply).performClick();
 		assertEquals(15, pref().getInt("start_x_land", -1));
 		assertEquals(10, pref().getInt("start_y_land", -1));
@@ -175,5 +169,40 @@ public class SettingScreensTest {
 
 		shadowOf(theme).clickMenuItem(R.id.apply);
 		assertEquals(Color.RED, pref().getInt("start_color", 0));
+	}
+
+	@Test
+	public void bootStartsTheTaskbarUntilStartAutomaticallyIsUnticked() {
+		shadowOf(app()).clearStartedServices();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AlwaysOnTopService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+		OtherSettingActivity other = openSetting(7, OtherSettingActivity.class);
+		CheckBox autoStart = (CheckBox) other.findViewById(R.id.chk_auto_start);
+		assertTrue(autoStart.isChecked());
+		autoStart.performClick();
+		shadowOf(other).clickMenuItem(R.id.apply);
+		shadowOf(app()).clearStartedServices();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(app()).getNextStartedService());
+	}
+
+	@Test
+	public void gestureBarAtItsEndKeepsASwipeToTheRightOpeningTheMenu() {
+		OtherSettingActivity other = openSetting(7, OtherSettingActivity.class);
+		((Spinner) other.findViewById(R.id.sp_way_startmenu)).setSelection(2);
+		((Spinner) other.findViewById(R.id.sp_ges_open_dir)).setSelection(3);
+		SeekBar bar = (SeekBar) other.findViewById(R.id.sb_gesture_height);
+		bar.setProgress(bar.getMax());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(other).clickMenuItem(R.id.apply);
+		assertTrue(pref().getInt("gesture_height", -1) >= 0);
+
+		AlwaysOnTopService restarted = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(restarted.start_button, 40, 0, 0);
+		assertEquals(View.VISIBLE, restarted.menu.getVisibility());
 	}
 }
