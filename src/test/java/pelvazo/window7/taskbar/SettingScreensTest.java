@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pelvazo.window7.taskbar.TaskbarTest.app;
 import static pelvazo.window7.taskbar.TaskbarTest.nextStarted;
+import static pelvazo.window7.taskbar.TaskbarTest.pref;
+import static pelvazo.window7.taskbar.TaskbarTest.startTaskbar;
 import static pelvazo.window7.taskbar.TaskbarTest.touch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -62,16 +62,12 @@ public class SettingScreensTest {
 		TaskbarTest.installHome();
 		TaskbarTest.install("com.calc", "Calculator");
 		TaskbarTest.install("com.notes", "Notes");
-		service = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+		service = startTaskbar();
 	}
 
 	@After
 	public void tearDown() {
 		AlwaysOnTopService.isRunning = false;
-	}
-
-	static SharedPreferences pref() {
-		return app().getSharedPreferences("pref", Context.MODE_PRIVATE);
 	}
 
 	/** Taps the given row of the service's settings menu and builds the screen it starts. */
@@ -101,7 +97,7 @@ public class SettingScreensTest {
 		shadowOf(other).clickMenuItem(R.id.apply);
 		assertTrue(pref().getBoolean("multi_line", false));
 
-		AlwaysOnTopService restarted = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+		AlwaysOnTopService restarted = startTaskbar();
 		assertEquals("Calculator", ((TextView) restarted.menu_side.getChildAt(0)).getText().toString());
 		assertTrue(restarted.multi_line);
 		assertTrue(restarted.show_battery);
@@ -173,7 +169,6 @@ public class SettingScreensTest {
 
 	@Test
 	public void bootStartsTheTaskbarUntilStartAutomaticallyIsUnticked() {
-		shadowOf(app()).clearStartedServices();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AlwaysOnTopService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -200,8 +195,7 @@ public class SettingScreensTest {
 		shadowOf(other).clickMenuItem(R.id.apply);
 		assertTrue(pref().getInt("gesture_height", -1) >= 0);
 
-		AlwaysOnTopService restarted = Robolectric.buildService(AlwaysOnTopService.class).create().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AlwaysOnTopService restarted = startTaskbar();
 		touch(restarted.start_button, 40, 0, 0);
 		assertEquals(View.VISIBLE, restarted.menu.getVisibility());
 	}

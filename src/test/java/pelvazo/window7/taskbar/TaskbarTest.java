@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
@@ -91,6 +92,10 @@ public class TaskbarTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	static SharedPreferences pref() {
+		return app().getSharedPreferences("pref", Context.MODE_PRIVATE);
+	}
+
 	/** Installs a launcher app with the given label. */
 	static ComponentName install(String pkg, String label) {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -132,18 +137,15 @@ public class TaskbarTest {
 
 	/** Skips the other started activities up to the first one of the given class, or null. */
 	static Intent nextStarted(Class<?> activity) {
-		Intent started = shadowOf(app()).getNextStartedActivity();
-		while (started != null && !activity.getName().equals(started.getComponent().getClassName()))
-			started = shadowOf(app()).getNextStartedActivity();
-		return started;
+		return next(shadowOf(app())::getNextStartedActivity, activity);
 	}
 
-	/** Skips the other stopped services up to the first one of the given class, or null. */
-	static Intent nextStopped(Class<?> service) {
-		Intent stopped = shadowOf(app()).getNextStoppedService();
-		while (stopped != null && !service.getName().equals(stopped.getComponent().getClassName()))
-			stopped = shadowOf(app()).getNextStoppedService();
-		return stopped;
+	/** Takes intents from the queue up to the first one for the given class, or null. */
+	static Intent next(Supplier<Intent> queue, Class<?> component) {
+		Intent intent = queue.get();
+		while (intent != null && !component.getName().equals(intent.getComponent().getClassName()))
+			intent = queue.get();
+		return intent;
 	}
 
 	/** Taps each row of a settings list whose label is one of the given ones. */
@@ -155,8 +157,8 @@ public class TaskbarTest {
 		}
 	}
 
-	/** The device's running tasks, front first, ids 1, 2, ..., each with a foreground process. */
-	static void runTasks(ComponentName... tops) {
+	/** Sets the device's running tasks, front first, ids 1, 2, ..., each with a foreground process. */
+	static ShadowActivityManager runTasks(ComponentName... tops) {
 		List<RunningTaskInfo> tasks = new ArrayList<RunningTaskInfo>();
 		List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
 		for (int i = 0; i < tops.length; i++) {
@@ -169,6 +171,7 @@ public class TaskbarTest {
 		ShadowActivityManager am = shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE));
 		am.setTasks(tasks);
 		am.setProcesses(processes);
+		return am;
 	}
 
 	/** A finger down on the view, moved by dx, dy, held for holdMillis and lifted. */
@@ -215,9 +218,15 @@ public class TaskbarTest {
 		AlwaysOnTopActivity.isRunning = false;
 	}
 
-	AlwaysOnTopService startService() {
-		service = Robolectric.buildService(AlwaysOnTopService.class).create().get();
+	/** Creates the taskbar service and lets its windows lay out. */
+	static AlwaysOnTopService startTaskbar() {
+		AlwaysOnTopService started = Robolectric.buildService(AlwaysOnTopService.class).create().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return started;
+	}
+
+	AlwaysOnTopService startService() {
+		service = startTaskbar();
 		return service;
 	}
 
@@ -234,7 +243,7 @@ public class TaskbarTest {
 		Intent hide = await(() -> shadowOf(app()).getNextStartedService());
 		assertEquals(HideTaskBarService.class.getName(), hide.getComponent().getClassName());
 		HideTaskBarService hider = Robolectric.buildService(HideTaskBarService.class, hide).create().get();
-		assertNotNull(nextStopped(AlwaysOnTopService.class));
+		assertNotNull(next(shadowOf(app())::getNextStoppedService, AlwaysOnTopService.class));
 		Notification noti = shadowOf(hider).getLastForegroundNotification();
 		assertTrue((noti.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(app().getString(R.string.click_to_show), shadowOf(noti).getContentText());
@@ -244,7 +253,7 @@ public class TaskbarTest {
 
 	@Test
 	public void aNewerCachedVersionAsksToUpdateAndOkOpensTheMarket() throws Exception {
-		app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("ver", "9.5").commit();
+		pref().edit().putString("ver", "9.5").commit();
 		launchOffline();
 		AlertDialog dialog = (AlertDialog) await(ShadowAlertDialog::getLatestDialog);
 		assertNotNull("no update dialog", dialog);
@@ -273,8 +282,8 @@ public class TaskbarTest {
 		assertEquals(View.GONE, service.menu.getVisibility());
 
 		touch(start, 30, -20, 0);
-		assertEquals(30, app().getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("start_x", -1));
-		assertEquals(20, app().getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("start_y", -1));
+		assertEquals(30, pref().getInt("start_x", -1));
+		assertEquals(20, pref().getInt("start_y", -1));
 		WindowManager.LayoutParams placed = (WindowManager.LayoutParams) startService().root.getLayoutParams();
 		assertEquals(30, placed.x);
 		assertEquals(20, placed.y);
@@ -282,10 +291,9 @@ public class TaskbarTest {
 
 	@Test
 	public void runningAppsGetButtonsThatSwitchKillAndTheKillButtonReports() throws Exception {
-		runTasks(CALC, SELF, HOME, NOTES);
+		ShadowActivityManager am = runTasks(CALC, SELF, HOME, NOTES);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 300L * 1048576L;
-		ShadowActivityManager am = shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE));
 		am.setMemoryInfo(memory);
 		startService().toggle();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -319,7 +327,7 @@ public class TaskbarTest {
 
 	@Test
 	public void clockShowsTimeAndDateAndBatteryShowsTheLevel() {
-		app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("show_timer", true).putBoolean("show_battery", true).commit();
+		pref().edit().putBoolean("show_timer", true).putBoolean("show_battery", true).commit();
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
 		String before = new SimpleDateFormat(app().getString(R.string.time)).format(new Date());
 		startService();
@@ -342,11 +350,11 @@ public class TaskbarTest {
 		TextView row0 = (TextView) service.setting_more.getChildAt(0).findViewById(R.id.item_name);
 		assertEquals(app().getString(R.string.hide_in_status), row0.getText().toString());
 		service.setting_more.getChildAt(0).performClick();
-		assertFalse(app().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("show_noti", true));
+		assertFalse(pref().getBoolean("show_noti", true));
 		assertEquals(app().getString(R.string.show_in_status), row0.getText().toString());
 
 		service.setting_more.getChildAt(8).performClick();
-		assertNotNull(nextStopped(AlwaysOnTopService.class));
+		assertNotNull(next(shadowOf(app())::getNextStoppedService, AlwaysOnTopService.class));
 		service.onDestroy();
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
 		assertFalse(AlwaysOnTopService.isRunning);
@@ -354,7 +362,7 @@ public class TaskbarTest {
 
 	@Test
 	public void multiLineBarKeepsAppsThatFitInOneRowOnFirstExpansion() {
-		app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("multi_line", true).putBoolean("only_icon", true).commit();
+		pref().edit().putBoolean("multi_line", true).putBoolean("only_icon", true).commit();
 		runTasks(CALC, NOTES, new ComponentName("com.camera", "com.camera.Main"), install("com.mail", "Mail"));
 		startService();
 		touch(service.start_button, 0, 0, 0);
@@ -401,7 +409,7 @@ public class TaskbarTest {
 
 	@Test
 	public void eachToggleFlipsItsState() {
-		app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("toggle", "[0,1,2,3,4]").commit();
+		pref().edit().putString("toggle", "[0,1,2,3,4]").commit();
 		startService();
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
