@@ -69,7 +69,11 @@ public class AlwaysOnTopActivity extends Activity {
 						InputStreamReader isr = new InputStreamReader(is);
 						BufferedReader br = new BufferedReader(isr);
 						String inStr;
-						while ((inStr = br.readLine()) != null) url_content.append(inStr);
+						try {
+							while ((inStr = br.readLine()) != null) url_content.append(inStr);
+						} finally {
+							br.close();
+						}
 						source = new String(url_content);
 						// Caching the fetched text lets later offline launches still compare
 						// against it.

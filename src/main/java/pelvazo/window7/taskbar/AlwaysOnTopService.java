@@ -1145,9 +1145,10 @@ public class AlwaysOnTopService extends Service {
 							// Kills the background processes of every package on the taskbar, then
 							// reports the count and the available memory in MiB (availMem /
 							// 1048576).
-							int cnt = taskBarApps.size();
+							ArrayList<TaskBarApp> apps = taskBarApps;
+							int cnt = apps.size();
 							for (int i = 0; i < cnt; i++) {
-								actMgr.killBackgroundProcesses(taskBarApps
+								actMgr.killBackgroundProcesses(apps
 										.get(i).component_name.getPackageName());
 							}
 
@@ -1487,7 +1488,7 @@ public class AlwaysOnTopService extends Service {
 			states.addState(new int[] { android.R.attr.state_pressed },
 					getResources().getDrawable(R.drawable.setting_pressed));
 			states.addState(new int[] {}, new ColorDrawable(
-					android.R.color.transparent));
+					Color.TRANSPARENT));
 
 			setting_items[i] = (LinearLayout) inflater.inflate(
 					R.layout.setting_item, null);
@@ -1718,8 +1719,8 @@ public class AlwaysOnTopService extends Service {
 
 	/**
 	 * Adds one side-menu row per "menu_side" preference entry, labelled from the installed
-	 * activity; a component that cannot be found throws, stops the remaining rows and shows the
-	 * exception text.
+	 * activity; a component that cannot be found gets no row, and malformed JSON stops the
+	 * remaining rows and shows the exception text.
 	 */
 	private void refreshMenuSide() {
 		String menu_side_str = pref.getString("menu_side", "[]");
@@ -1734,8 +1735,13 @@ public class AlwaysOnTopService extends Service {
 				textView.setSelected(true);
 				final ComponentName app_component_name = new ComponentName(
 						app_package, app_class);
-				ActivityInfo ai = pm.getActivityInfo(app_component_name,
-						PackageManager.GET_META_DATA);
+				ActivityInfo ai;
+				try {
+					ai = pm.getActivityInfo(app_component_name,
+							PackageManager.GET_META_DATA);
+				} catch (PackageManager.NameNotFoundException e) {
+					continue;
+				}
 				textView.setText(ai.loadLabel(pm));
 				textView.setTextColor(font_color);				
 				textView.setOnClickListener(new View.OnClickListener() {
@@ -1944,7 +1950,7 @@ public class AlwaysOnTopService extends Service {
 			for (int i = 0; i < ais_size; i++) {
 				ActivityInfo ai = ais.get(i);
 				TaskBarApp taskBarApp = new TaskBarApp(ai.loadIcon(pm),
-						(String) ai.loadLabel(pm), new ComponentName(
+						ai.loadLabel(pm).toString(), new ComponentName(
 								ai.packageName, ai.name), temp_task_ids.get(i));
 
 				taskBarApps.add(taskBarApp);
@@ -2144,6 +2150,7 @@ public class AlwaysOnTopService extends Service {
 		if (show_battery)
 			unregisterReceiver(mBatInfoReceiver);
 		unregisterReceiver(mScreenOnOffReceiver);
+		overlookAppsHandler.removeMessages(0);
 
 		AlwaysOnTopService.isRunning = false;
 	}

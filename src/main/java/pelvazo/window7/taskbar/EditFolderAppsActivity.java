@@ -94,8 +94,8 @@ public class EditFolderAppsActivity extends Activity{
 		String folder_apps_str = getIntent().getStringExtra("apps");
 		// This has fixed 500 slots. A 501st entry throws, and the catch ends loading there.
 		ComponentName[] folder_apps = new ComponentName[500];
-		// One try covers the whole loop. The first bad entry (malformed JSON or an uninstalled
-		// activity) stops loading, and the entries read before it are kept.
+		// One try covers the whole loop. Malformed JSON stops loading, and the entries read before
+		// it are kept; an uninstalled activity is skipped.
 		try {
 			JSONArray jsonArray = new JSONArray(folder_apps_str);
 			for (int i=0; i < jsonArray.length(); i++) {
@@ -105,7 +105,12 @@ public class EditFolderAppsActivity extends Activity{
 				 ComponentName app_component_name = new ComponentName(app_package, app_class);
 				 
 				 Apps apps = new Apps();
-				 ActivityInfo ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+				 ActivityInfo ai;
+				 try {
+					 ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+				 } catch (PackageManager.NameNotFoundException e) {
+					 continue;
+				 }
 				 apps.app_icon = ai.loadIcon(pm);
 				 apps.app_name = ai.loadLabel(pm).toString();
 				 // Only slots for loaded entries are filled. The remaining null slots never match

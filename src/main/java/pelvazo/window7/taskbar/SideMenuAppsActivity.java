@@ -73,8 +73,8 @@ public class SideMenuAppsActivity extends Activity {
         // Holds at most 500 saved entries, at the same index as in the JSON. Unused slots stay
         // null and never equal a real ComponentName in the contains() check below.
         ComponentName[] side_apps = new ComponentName[500];
-        // Any failure, such as a saved activity that is no longer installed, ends the loop at that
-        // entry. Entries read before it are kept.
+        // Any failure, such as malformed JSON, ends the loop at that entry. Entries read before it
+        // are kept; a saved activity that is no longer installed is skipped.
         try {
             JSONArray jsonArray = new JSONArray(side_apps_str);
             for (int i = 0 ; i < jsonArray.length() ; i++) {
@@ -83,7 +83,12 @@ public class SideMenuAppsActivity extends Activity {
                 String app_class = jsonObject.getString("class");
                 ComponentName app_component_name = new ComponentName(app_package, app_class);
                 Apps apps = new Apps();
-                ActivityInfo ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+                ActivityInfo ai;
+                try {
+                    ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+                } catch (PackageManager.NameNotFoundException e) {
+                    continue;
+                }
                 apps.app_icon = ai.loadIcon(pm);
                 apps.app_name = ai.loadLabel(pm).toString();
                 side_apps[i] = app_component_name;

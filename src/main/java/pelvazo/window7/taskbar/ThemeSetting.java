@@ -152,6 +152,7 @@ public class ThemeSetting extends Activity {
 			
 			CheckBox enable_start2btn = (CheckBox) findViewById(R.id.enable_start2btn);
 			enable_start2btn.setChecked(enable_start2);
+			start2_preview.setVisibility(enable_start2 ? View.VISIBLE : View.GONE);
 			enable_start2btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -414,18 +415,22 @@ public class ThemeSetting extends Activity {
 			        	// The picker wrote the cropped image to icon1Path, so the result is read
 			        	// from that file and the returned intent is only checked for null. The
 			        	// decode must come before the FileOutputStream below, because opening that
-			        	// stream truncates the file.
+			        	// stream truncates the file. A picker that wrote nothing leaves the
+			        	// placeholder, which decodes to null and leaves the icon as it was.
 			        	Bitmap tempImage = BitmapFactory.decodeFile(icon1Path);
+			        	if (tempImage == null) break;
 			        	OutputStream outstream = null;
 			        	try {
 			        		outstream = new FileOutputStream(icon1Path);
 			        	} catch (FileNotFoundException e) {
 			        		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			        		break;
 						}
 			        	// Scales to 128x128 and overwrites the same file. For example, a 512x512
 			        	// crop is scaled by 0.25 on both axes.
 			        	selectedImage1 = BitmapResized(tempImage, 128, 128);
-			        	tempImage.recycle();
+			        	// A crop that is already 128x128 comes back as the same bitmap.
+			        	if (tempImage != selectedImage1) tempImage.recycle();
 			        	selectedImage1.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
 			        	try {
 			        		if (outstream != null) outstream.close();
@@ -444,14 +449,16 @@ public class ThemeSetting extends Activity {
 			        	// Same order as the first image: decode from icon2Path first, then
 			        	// truncate that file by opening it for output.
 			        	Bitmap tempImage = BitmapFactory.decodeFile(icon2Path);
+			        	if (tempImage == null) break;
 			        	OutputStream outstream = null;
 			        	try {
 			        		outstream = new FileOutputStream(icon2Path);
 			        	} catch (FileNotFoundException e) {
 			        		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			        		break;
 						}
 			        	selectedImage2 = BitmapResized(tempImage, 128, 128);
-			        	tempImage.recycle();
+			        	if (tempImage != selectedImage2) tempImage.recycle();
 			        	selectedImage2.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
 			        	try {
 			        		if (outstream != null) outstream.close();

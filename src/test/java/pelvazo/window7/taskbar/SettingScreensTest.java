@@ -48,7 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The settings rows of the service's menu, each screen and what it saves for the service. */
@@ -104,6 +107,17 @@ public class SettingScreensTest {
 	}
 
 	@Test
+	public void sideMenuKeepsTheEntriesAfterAnUninstalledOne() {
+		pref().edit().putString("menu_side", "[{\"package\":\"com.gone\",\"class\":\"com.gone.Main\"},"
+				+ "{\"package\":\"com.notes\",\"class\":\"com.notes.Main\"}]").commit();
+		SideMenuAppsActivity sideMenu = openSetting(1, SideMenuAppsActivity.class);
+		assertEquals(1, ((ListView) sideMenu.findViewById(R.id.side_apps_list)).getAdapter().getCount());
+		pelvazo.window7.taskbar.SideMenuAppsActivity older = Robolectric.buildActivity(pelvazo.window7.taskbar.SideMenuAppsActivity.class).setup().get();
+		assertEquals(1, ((ListView) older.findViewById(R.id.side_apps_list)).getAdapter().getCount());
+		assertEquals("Notes", ((TextView) startTaskbar().menu_side.getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void otherSettingsRefuseTheSameOpenWayForTaskbarAndStartMenu() {
 		OtherSettingActivity other = openSetting(7, OtherSettingActivity.class);
 		((Spinner) other.findViewById(R.id.sp_way_startmenu)).setSelection(0);
@@ -136,35 +150,65 @@ public class SettingScreensTest {
 		assertEquals(10, pref().getInt("start_y_land", -1));
 	}
 
-	@Test
-	public void themeSavesItsColoursAndCropsAChosenImageToA128PixelIcon() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	/** Answers the picker's request with a 300x200 picture and saves the crop screen that follows. */
+	static void chooseAndCrop(Activity theme, int pickRequest) throws Exception {
 		File picture = new File(app().getCacheDir(), "picture.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		shadowOf(theme).callOnActivityResult(pickRequest, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(Looper.getMainLooper()).idle();
 
+		IntentForResult crop = shadowOf(theme).getNextStartedActivityForResult();
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+		cropper.findViewById(R.id.save).performClick();
+		shadowOf(theme).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+	}
+
+	static File icon(int slot) {
+		return new File(Environment.getExternalStorageDirectory() + "/taskbar7/icon" + slot + ".jpg");
+	}
+
+	@Test
+	public void themeSavesItsColoursAndCropsAChosenImageToA128PixelIcon() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ThemeSettingActivity theme = openSetting(5, ThemeSettingActivity.class);
 		((ColorPicker) theme.findViewById(R.id.start_picker)).setColor(Color.RED);
 		ImageView preview = (ImageView) theme.findViewById(R.id.start1_preview);
 		preview.performClick();
-		Intent pick = shadowOf(theme).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(theme).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		shadowOf(Looper.getMainLooper()).idle();
+		IntentForResult pick = shadowOf(theme).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		chooseAndCrop(theme, pick.requestCode);
 
-		Intent crop = shadowOf(theme).getNextStartedActivityForResult().intent;
-		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-		cropper.findViewById(R.id.save).performClick();
-		shadowOf(theme).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-
-		Bitmap icon = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/taskbar7/icon1.jpg");
+		Bitmap icon = BitmapFactory.decodeFile(icon(1).getPath());
 		assertEquals(128, icon.getWidth());
 		assertEquals(128, icon.getHeight());
 		assertNotNull(preview.getDrawable());
 
 		shadowOf(theme).clickMenuItem(R.id.apply);
 		assertEquals(Color.RED, pref().getInt("start_color", 0));
+	}
+
+	@Test
+	public void themeFillsTheSecondIconWhenRecreatedWhileTheImageIsChosen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service.setting_more.getChildAt(5).performClick();
+		ActivityController<ThemeSettingActivity> screen = Robolectric.buildActivity(ThemeSettingActivity.class, nextStarted(ThemeSettingActivity.class)).setup();
+		screen.get().findViewById(R.id.start2_preview).performClick();
+		int pickRequest = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
+		chooseAndCrop(screen.recreate().get(), pickRequest);
+		assertEquals(128, BitmapFactory.decodeFile(icon(2).getPath()).getWidth());
+		assertEquals(0, icon(1).length());
+	}
+
+	@Test
+	public void olderThemeScreenLeavesTheIconAloneWhenThePickerWroteNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ThemeSetting theme = Robolectric.buildActivity(ThemeSetting.class).setup().get();
+		theme.findViewById(R.id.start1_preview).performClick();
+		shadowOf(theme).receiveResult(shadowOf(theme).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(0, icon(1).length());
 	}
 
 	@Test

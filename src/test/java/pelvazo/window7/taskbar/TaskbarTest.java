@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -80,6 +82,15 @@ public class TaskbarTest {
 		@Implementation
 		protected void moveTaskToFront(int taskId, int flags) {
 			movedToFront.add(taskId);
+		}
+	}
+
+	/** An app's label resource can hold styled text; Robolectric stores labels as plain strings. */
+	@Implements(className = "android.app.ApplicationPackageManager")
+	public static class ShadowStyledLabelPackageManager extends ShadowApplicationPackageManager {
+		@Implementation
+		protected CharSequence getText(String packageName, int resid, ApplicationInfo appInfo) {
+			return Html.fromHtml("<b>Notes</b>");
 		}
 	}
 
@@ -290,7 +301,12 @@ public class TaskbarTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowStyledLabelPackageManager.class)
 	public void runningAppsGetButtonsThatSwitchKillAndTheKillButtonReports() throws Exception {
+		ActivityInfo notes = app().getPackageManager().getActivityInfo(NOTES, 0);
+		notes.nonLocalizedLabel = null;
+		notes.labelRes = 1;
+		shadowOf(app().getPackageManager()).addOrUpdateActivity(notes);
 		ShadowActivityManager am = runTasks(CALC, SELF, HOME, NOTES);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 300L * 1048576L;
@@ -356,6 +372,7 @@ public class TaskbarTest {
 		service.setting_more.getChildAt(8).performClick();
 		assertNotNull(next(shadowOf(app())::getNextStoppedService, AlwaysOnTopService.class));
 		service.onDestroy();
+		assertFalse(service.overlookAppsHandler.hasMessages(0));
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
 		assertFalse(AlwaysOnTopService.isRunning);
 	}
@@ -468,5 +485,11 @@ public class TaskbarTest {
 		assertEquals("Tools", menuLabels(service).get(0));
 		service.apps_list.getChildAt(0).performClick();
 		assertEquals(Set.of("Calculator", "Notes"), new HashSet<String>(menuLabels(service)));
+
+		shadowOf(app().getPackageManager()).removeActivity(NOTES);
+		list.performItemClick(null, 0, 0);
+		Intent again = shadowOf(folders).getNextStartedActivityForResult().intent;
+		EditFolderAppsActivity reopened = Robolectric.buildActivity(EditFolderAppsActivity.class, again).setup().get();
+		assertEquals(1, ((ListView) reopened.findViewById(R.id.folder_apps_list)).getAdapter().getCount());
 	}
 }

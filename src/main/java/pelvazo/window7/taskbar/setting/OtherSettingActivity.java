@@ -266,8 +266,8 @@ public class OtherSettingActivity extends Activity {
 		
 		Button btn_longpress_test = (Button) findViewById(R.id.btn_longpress_test);
 		// Lets the user try the chosen delay: it rebuilds long-press detection by hand, posting a
-		// delayed check on ACTION_DOWN and cancelling it on ACTION_UP or when the finger moves off
-		// the button.
+		// delayed check on ACTION_DOWN and cancelling it on ACTION_UP, ACTION_CANCEL or when the
+		// finger moves off the button.
 		btn_longpress_test.setOnTouchListener(new OnTouchListener() {
 			// Created lazily on the first press and reused, so removeCallbacks can find the same
 			// instance that was posted.
@@ -315,6 +315,10 @@ public class OtherSettingActivity extends Activity {
 							v.removeCallbacks(mPendingCheckForLongPress);
 						Toast.makeText(OtherSettingActivity.this, "Short Touched", Toast.LENGTH_SHORT).show();
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (mPendingCheckForLongPress!=null)
+						v.removeCallbacks(mPendingCheckForLongPress);
 					break;
 				}
 				// Returning false leaves the event to the button's own touch handling as well.

@@ -110,10 +110,10 @@ public class SideMenuAppsActivity extends Activity {
 		// stay null, and more than 500 saved entries throws inside the try.
 		ComponentName[] side_apps = new ComponentName[500];
 
-		// One try covers the whole loop, so the first bad entry (bad JSON, a missing key, or an
-		// activity getActivityInfo cannot find) ends loading with a toast; earlier entries stay,
-		// and later ones are not in side_apps, so those still installed as launcher activities
-		// show up in the left list.
+		// One try covers the whole loop, so the first bad entry (bad JSON or a missing key) ends
+		// loading with a toast; earlier entries stay, and later ones are not in side_apps, so those
+		// still installed as launcher activities show up in the left list. An activity
+		// getActivityInfo cannot find is skipped.
 		try {
 
 			JSONArray jsonArray = new JSONArray(side_apps_str);
@@ -129,7 +129,12 @@ public class SideMenuAppsActivity extends Activity {
 
 				Apps apps = new Apps();
 
-				ActivityInfo ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+				ActivityInfo ai;
+				try {
+					ai = pm.getActivityInfo(app_component_name, PackageManager.GET_META_DATA);
+				} catch (PackageManager.NameNotFoundException e) {
+					continue;
+				}
 				apps.app_icon = ai.loadIcon(pm);
 				apps.app_name = ai.loadLabel(pm).toString();
 

@@ -202,6 +202,7 @@ public class ThemeSettingActivity extends Activity implements
 			// Checked before the listener is attached, so restoring the saved value does not set
 			// isChanged.
 			enable_start2btn.setChecked(enable_start2);
+			start_preview[1].setVisibility(enable_start2 ? View.VISIBLE : View.GONE);
 			enable_start2btn
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
@@ -502,7 +503,7 @@ public class ThemeSettingActivity extends Activity implements
 
 	/**
 	 * These fields describe the pending chooser request; onSaveInstanceState and
-	 * onRestoreInstanceState carry chooserType and filePath across recreation.
+	 * onRestoreInstanceState carry chooserType, filePath and last_selected across recreation.
 	 */
 	private int chooserType;
 	private ImageChooserManager imageChooserManager;
@@ -538,8 +539,10 @@ public class ThemeSettingActivity extends Activity implements
 							iconPath[last_selected]);
 					selectedImage[last_selected] = BitmapResized(tempImage,
 							128, 128);
-					// The full-size bitmap is freed once its 128x128 copy exists.
-					tempImage.recycle();
+					// The full-size bitmap is freed once its 128x128 copy exists; a crop that is
+					// already 128x128 comes back as the same bitmap and is kept.
+					if (tempImage != selectedImage[last_selected])
+						tempImage.recycle();
 					// Quality 100 JPEG; this file is what onCreate decodes the next time the
 					// screen opens.
 					selectedImage[last_selected].compress(
@@ -621,6 +624,7 @@ public class ThemeSettingActivity extends Activity implements
 		// submitted.
 		outState.putInt("chooser_type", chooserType);
 		outState.putString("media_path", filePath);
+		outState.putInt("last_selected", last_selected);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -633,6 +637,7 @@ public class ThemeSettingActivity extends Activity implements
 				chooserType = savedInstanceState.getInt("chooser_type");
 			if (savedInstanceState.containsKey("media_path"))
 				filePath = savedInstanceState.getString("media_path");
+			last_selected = savedInstanceState.getInt("last_selected", last_selected);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
