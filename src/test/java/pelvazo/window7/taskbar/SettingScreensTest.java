@@ -74,11 +74,15 @@ public class SettingScreensTest {
 	}
 
 	/** Taps the given row of the service's settings menu and builds the screen it starts. */
-	<T extends Activity> T openSetting(int row, Class<T> screen) {
+	<T extends Activity> ActivityController<T> openSettingScreen(int row, Class<T> screen) {
 		service.setting_more.getChildAt(row).performClick();
 		Intent started = nextStarted(screen);
 		assertNotNull(screen.getSimpleName() + " not started", started);
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return Robolectric.buildActivity(screen, started).setup();
+	}
+
+	<T extends Activity> T openSetting(int row, Class<T> screen) {
+		return openSettingScreen(row, screen).get();
 	}
 
 	@Test
@@ -192,8 +196,7 @@ public class SettingScreensTest {
 	@Test
 	public void themeFillsTheSecondIconWhenRecreatedWhileTheImageIsChosen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		service.setting_more.getChildAt(5).performClick();
-		ActivityController<ThemeSettingActivity> screen = Robolectric.buildActivity(ThemeSettingActivity.class, nextStarted(ThemeSettingActivity.class)).setup();
+		ActivityController<ThemeSettingActivity> screen = openSettingScreen(5, ThemeSettingActivity.class);
 		screen.get().findViewById(R.id.start2_preview).performClick();
 		int pickRequest = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
 		chooseAndCrop(screen.recreate().get(), pickRequest);
