@@ -39,8 +39,7 @@ public class OtherSettingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		// Mode 0 is Context.MODE_PRIVATE.
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		// While AlwaysOnTopService reports running, HideTaskBarService is started when this screen opens.
 		// onDestroy starts AlwaysOnTopService again if its flag shows it is not running.
 		if (AlwaysOnTopService.isRunning)

@@ -41,7 +41,7 @@ public class StartButtonPositionLand extends Activity
         super.onCreate(savedInstanceState);
 
 		context = this;
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
 
         //실행멈춤
 		if (AlwaysOnTopService.isRunning)

@@ -51,7 +51,7 @@ public class MoreTaskbarActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		context = this;
-		pref = this.getSharedPreferences("pref", 0);
+		pref = this.getSharedPreferences("pref", MODE_PRIVATE);
 		
 		// Hides the taskbar while this screen is open; onDestroy starts AlwaysOnTopService again
 		// if it is not running.

@@ -91,7 +91,7 @@ public class OtherSettingActivity extends Activity {
 		
 		context = this;
 		
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		
 		// Runs before the settings load; onDestroy starts AlwaysOnTopService again if its flag is
 		// clear when the screen goes away.

@@ -48,7 +48,7 @@ public class StartButtonPositionLandActivity extends Activity {
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
 		context = this;
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		if (AlwaysOnTopService.isRunning)
 			startService(new Intent(this, HideTaskBarService.class));
 		setContentView(R.layout.start_button_position);
