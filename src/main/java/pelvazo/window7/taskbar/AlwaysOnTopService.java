@@ -1153,8 +1153,7 @@ public class AlwaysOnTopService extends Service {
 							}
 
 							ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-							ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-							activityManager.getMemoryInfo(mi);
+							actMgr.getMemoryInfo(mi);
 
 							Message msg = new Message();
 							msg.obj = String.format(
