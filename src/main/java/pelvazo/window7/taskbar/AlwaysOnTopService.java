@@ -1617,10 +1617,10 @@ public class AlwaysOnTopService extends Service {
 		});
 
 		// Every activity that a launcher would show, loaded into three parallel lists.
-		Intent intent5 = new Intent(Intent.ACTION_MAIN, null);
-		intent5.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		List<ResolveInfo> appinfo = pm.queryIntentActivities(intent5, 0);
+		List<ResolveInfo> appinfo = pm.queryIntentActivities(launcherIntent, 0);
 
 		appicons = new ArrayList<Drawable>();
 		applabels = new ArrayList<String>();

@@ -18,7 +18,7 @@ public class StatusBarHeightActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Measure the status bar once the window has been laid out, then close
-		Handler textHandler = new Handler() {
+		Handler measureHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Rect rectgle = new Rect();
@@ -31,6 +31,6 @@ public class StatusBarHeightActivity extends Activity {
 				StatusBarHeightActivity.this.finish();
 			}
 		};
-		textHandler.sendEmptyMessageDelayed(0, 500L);
+		measureHandler.sendEmptyMessageDelayed(0, 500L);
 	}
 }
