@@ -35,8 +35,7 @@ public class StartButtonPosition extends Activity {
         context = this;
         pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         if (AlwaysOnTopService.isRunning) {
-            Intent hb = new Intent(context, HideTaskBarService.class);
-            startService(hb);
+            startService(new Intent(context, HideTaskBarService.class));
         }
         setContentView(R.layout.start_button_position);
         isFirst = true;
@@ -191,8 +190,7 @@ public class StartButtonPosition extends Activity {
         super.onDestroy();
         // Skipped when leaving for the landscape screen, which takes over.
         if (!dontService && !AlwaysOnTopService.isRunning) {
-            Intent ao = new Intent(context, AlwaysOnTopService.class);
-            startService(ao);
+            startService(new Intent(context, AlwaysOnTopService.class));
         }
     }
 
