@@ -433,7 +433,7 @@ public class ThemeSetting extends Activity {
 			        	if (tempImage != selectedImage1) tempImage.recycle();
 			        	selectedImage1.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
 			        	try {
-			        		if (outstream != null) outstream.close();
+			        		outstream.close();
 			        	} catch (IOException e) {}
 			        	if (start_shape == 0) start1_preview.setImageBitmap(Util.getCircleBitmap(selectedImage1));
 						else if (start_shape == 2) start1_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage1));
@@ -461,7 +461,7 @@ public class ThemeSetting extends Activity {
 			        	if (tempImage != selectedImage2) tempImage.recycle();
 			        	selectedImage2.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
 			        	try {
-			        		if (outstream != null) outstream.close();
+			        		outstream.close();
 			        	} catch (IOException e) {}
 			        	if (start_shape == 0) start2_preview.setImageBitmap(Util.getCircleBitmap(selectedImage2));
 						else if (start_shape == 2) start2_preview.setImageBitmap(Util.getRoundedCornerBitmap(selectedImage2));
